@@ -1,7 +1,8 @@
 /*
  * Receives the results WeChat sends back to the app. On creation and on each new intent, the
  * current intent is passed to WeChatApi.OnApiHandle with this activity as the event handler. A
- * login response is forwarded to WeChatApi.OnLogin, and the activity then closes.
+ * login response is forwarded to WeChatApi.OnLogin and a share response to WeChatApi.OnShare, and
+ * the activity then closes.
  */
 package com.dalrevex.lxddz.wxapi;
 
@@ -15,6 +16,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -50,9 +52,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		WeChatApi handle = WeChatApi.GetInstance();
 		switch (resp.getType()) {
 		case ConstantsAPI.COMMAND_SENDAUTH:
-			// The cast holds because the type was checked as COMMAND_SENDAUTH. Other response
-			// types are ignored.
+			// The cast holds because the type was checked as COMMAND_SENDAUTH.
 			handle.OnLogin((SendAuth.Resp) resp);
+			break;
+		case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
+			// A share's answer; other response types are ignored.
+			handle.OnShare((SendMessageToWX.Resp) resp);
 			break;
 
 		default:

@@ -1,0 +1,185 @@
+package com.velvano.wechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tencent.mm.WeChatAppStandIn;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
+import com.velvano.core.IPluginSetCallback;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeChatApiTest {
+
+    /** Keeps what the engine's bridge would receive. */
+    static class Result implements IPluginSetCallback {
+        String success;
+        Integer code;
+
+        @Override
+        public void onSuccess(String result) {
+            success = result;
+        }
+
+        @Override
+        public void onFailed(int code, String msg) {
+            this.code = code;
+        }
+    }
+
+    private final WeChatApi api = WeChatApi.GetInstance();
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WeChatAppStandIn.install();
+        api.InitApi(activity, "wx_app_id");
+    }
+
+    @Test
+    public void loginAnswersWithCodeLangAndCountry() throws Exception {
+        Result result = new Result();
+        api.Login(result);
+        Intent request = WeChatAppStandIn.nextRequest();
+        assertEquals("snsapi_userinfo", request.getStringExtra("_wxapi_sendauth_req_scope"));
+        assertEquals(request.getStringExtra("_wxapi_basereq_transaction"), request.getStringExtra("_wxapi_sendauth_req_state"));
+
+        WeChatAppStandIn.answer(request, BaseResp.ErrCode.ERR_OK);
+
+        JSONObject json = new JSONObject(result.success);
+        assertFalse(json.getString("code").isEmpty());
+        assertTrue(json.has("lang"));
+        assertTrue(json.has("country"));
+    }
+
+    @Test
+    public void loginFailuresMapToCodes() throws Exception {
+        Result cancel = new Result();
+        api.Login(cancel);
+        WeChatAppStandIn.answer(WeChatAppStandIn.nextRequest(), BaseResp.ErrCode.ERR_USER_CANCEL);
+        assertEquals(Integer.valueOf(-1), cancel.code);
+
+        Result denied = new Result();
+        api.Login(denied);
+        WeChatAppStandIn.answer(WeChatAppStandIn.nextRequest(), BaseResp.ErrCode.ERR_AUTH_DENIED);
+        assertEquals(Integer.valueOf(9999), denied.code);
+
+        WeChatAppStandIn.uninstall();
+        Result absent = new Result();
+        api.Login(absent);
+        assertNull(WeChatAppStandIn.nextRequest());
+        assertEquals(Integer.valueOf(WeChatErrorCode.NoInstallation), absent.code);
+    }
+
+    @Test
+    public void installCheckAndInitBeforeUse() throws Exception {
+        // A fresh process: no WeChatApi has been made yet.
+        Field instance = WeChatApi.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WeChatApi fresh = WeChatApi.GetInstance();
+        assertFalse(fresh.IsWeChatInstalled());
+        Result early = new Result();
+        fresh.Login(early);
+        assertEquals(Integer.valueOf(WeChatErrorCode.UnInit), early.code);
+
+        WeChatAppStandIn.uninstall();
+        fresh.InitApi(activity, "wx_app_id");
+        assertFalse(fresh.IsWeChatInstalled());
+        WeChatAppStandIn.install();
+        assertTrue(fresh.IsWeChatInstalled());
+        // WeChat's refresh broadcast makes the app register again.
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        int registrations = Collections.frequency(actions(sent), ConstantsAPI.ACTION_HANDLE_APP_REGISTER);
+        activity.sendBroadcast(new Intent(ConstantsAPI.ACTION_REFRESH_WXAPP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Collections.frequency(actions(sent), ConstantsAPI.ACTION_HANDLE_APP_REGISTER) > registrations);
+    }
+
+    private static List<String> actions(List<Intent> intents) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : intents) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    @Test
+    public void payFillsTheRequestFromDataJsonAndAnswers() throws Exception {
+        Result result = new Result();
+        api.Pay("prepay42", "{\"partnerId\":\"p1\",\"nonceStr\":\"n1\",\"timeStamp\":\"171\",\"sign\":\"s1\",\"extra\":\"x1\"}", result);
+        Intent request = WeChatAppStandIn.nextRequest();
+        assertEquals("prepay42", request.getStringExtra("_wxapi_payreq_prepayid"));
+        assertEquals("p1", request.getStringExtra("_wxapi_payreq_partnerid"));
+        assertEquals("Sign=WXPay", request.getStringExtra("_wxapi_payreq_packagevalue"));
+        assertEquals("n1", request.getStringExtra("_wxapi_payreq_noncestr"));
+        assertEquals("171", request.getStringExtra("_wxapi_payreq_timestamp"));
+        assertEquals("s1", request.getStringExtra("_wxapi_payreq_sign"));
+
+        WeChatAppStandIn.answer(request, BaseResp.ErrCode.ERR_OK);
+
+        JSONObject json = new JSONObject(result.success);
+        assertEquals("prepay42", json.getString("prepayId"));
+        assertEquals("x1", json.getString("extData"));
+        assertFalse(json.getString("returnKey").isEmpty());
+    }
+
+    @Test
+    public void shareAnswerReachesItsOwnCallback() throws Exception {
+        Result first = new Result();
+        Result second = new Result();
+        api.ShareText("hello", false, first);
+        Intent firstRequest = WeChatAppStandIn.nextRequest();
+        api.ShareText("again", true, second);
+        Intent secondRequest = WeChatAppStandIn.nextRequest();
+
+        WeChatAppStandIn.answer(secondRequest, BaseResp.ErrCode.ERR_OK);
+        assertEquals("{}", second.success);
+        assertNull(first.success);
+
+        WeChatAppStandIn.answer(firstRequest, BaseResp.ErrCode.ERR_USER_CANCEL);
+        assertEquals(Integer.valueOf(-1), first.code);
+    }
+
+    @Test
+    public void shareThumbnailsComeFromFilesAndBadImagesFail() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Result badImage = new Result();
+        api.ShareImage("/no/such/image.png", false, badImage);
+        assertEquals(Integer.valueOf(WeChatErrorCode.InvalidImagePath), badImage.code);
+
+        api.ShareMusic("http://music.example/song", true, new Result(), "Song", "A song",
+                "src/main/res/drawable/dialog_page_background.png");
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.fromBundle(WeChatAppStandIn.nextRequest().getExtras());
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertTrue(req.message.mediaObject instanceof WXMusicObject);
+        assertEquals("Song", req.message.title);
+        assertNotNull(req.message.thumbData);
+        assertTrue(req.message.thumbData.length > 0);
+    }
+}
