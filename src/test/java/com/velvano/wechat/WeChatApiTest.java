@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
-import com.velvano.core.IPluginSetCallback;
+import com.velvano.core.RecordedResult;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,22 +34,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WeChatApiTest {
 
-    /** Keeps what the engine's bridge would receive. */
-    static class Result implements IPluginSetCallback {
-        String success;
-        Integer code;
-
-        @Override
-        public void onSuccess(String result) {
-            success = result;
-        }
-
-        @Override
-        public void onFailed(int code, String msg) {
-            this.code = code;
-        }
-    }
-
     private final WeChatApi api = WeChatApi.GetInstance();
     private Activity activity;
 
@@ -62,7 +46,7 @@ public class WeChatApiTest {
 
     @Test
     public void loginAnswersWithCodeLangAndCountry() throws Exception {
-        Result result = new Result();
+        RecordedResult result = new RecordedResult();
         api.Login(result);
         Intent request = WeChatAppStandIn.nextRequest();
         assertEquals("snsapi_userinfo", request.getStringExtra("_wxapi_sendauth_req_scope"));
@@ -78,18 +62,18 @@ public class WeChatApiTest {
 
     @Test
     public void loginFailuresMapToCodes() throws Exception {
-        Result cancel = new Result();
+        RecordedResult cancel = new RecordedResult();
         api.Login(cancel);
         WeChatAppStandIn.answer(WeChatAppStandIn.nextRequest(), BaseResp.ErrCode.ERR_USER_CANCEL);
         assertEquals(Integer.valueOf(-1), cancel.code);
 
-        Result denied = new Result();
+        RecordedResult denied = new RecordedResult();
         api.Login(denied);
         WeChatAppStandIn.answer(WeChatAppStandIn.nextRequest(), BaseResp.ErrCode.ERR_AUTH_DENIED);
         assertEquals(Integer.valueOf(9999), denied.code);
 
         WeChatAppStandIn.uninstall();
-        Result absent = new Result();
+        RecordedResult absent = new RecordedResult();
         api.Login(absent);
         assertNull(WeChatAppStandIn.nextRequest());
         assertEquals(Integer.valueOf(WeChatErrorCode.NoInstallation), absent.code);
@@ -103,7 +87,7 @@ public class WeChatApiTest {
         instance.set(null, null);
         WeChatApi fresh = WeChatApi.GetInstance();
         assertFalse(fresh.IsWeChatInstalled());
-        Result early = new Result();
+        RecordedResult early = new RecordedResult();
         fresh.Login(early);
         assertEquals(Integer.valueOf(WeChatErrorCode.UnInit), early.code);
 
@@ -130,7 +114,7 @@ public class WeChatApiTest {
 
     @Test
     public void payFillsTheRequestFromDataJsonAndAnswers() throws Exception {
-        Result result = new Result();
+        RecordedResult result = new RecordedResult();
         api.Pay("prepay42", "{\"partnerId\":\"p1\",\"nonceStr\":\"n1\",\"timeStamp\":\"171\",\"sign\":\"s1\",\"extra\":\"x1\"}", result);
         Intent request = WeChatAppStandIn.nextRequest();
         assertEquals("prepay42", request.getStringExtra("_wxapi_payreq_prepayid"));
@@ -150,8 +134,8 @@ public class WeChatApiTest {
 
     @Test
     public void shareAnswerReachesItsOwnCallback() throws Exception {
-        Result first = new Result();
-        Result second = new Result();
+        RecordedResult first = new RecordedResult();
+        RecordedResult second = new RecordedResult();
         api.ShareText("hello", false, first);
         Intent firstRequest = WeChatAppStandIn.nextRequest();
         api.ShareText("again", true, second);
@@ -168,11 +152,11 @@ public class WeChatApiTest {
     @Test
     public void shareThumbnailsComeFromFilesAndBadImagesFail() throws Exception {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        Result badImage = new Result();
+        RecordedResult badImage = new RecordedResult();
         api.ShareImage("/no/such/image.png", false, badImage);
         assertEquals(Integer.valueOf(WeChatErrorCode.InvalidImagePath), badImage.code);
 
-        api.ShareMusic("http://music.example/song", true, new Result(), "Song", "A song",
+        api.ShareMusic("http://music.example/song", true, new RecordedResult(), "Song", "A song",
                 "src/main/res/drawable/dialog_page_background.png");
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.fromBundle(WeChatAppStandIn.nextRequest().getExtras());

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.velvano.core.IPluginSetCallback;
+import com.velvano.core.RecordedResult;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,24 +29,8 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberHelperTest {
 
-    /** Keeps what the engine's bridge would receive. */
-    static class Result implements IPluginSetCallback {
-        String success;
-        Integer code;
-
-        @Override
-        public void onSuccess(String result) {
-            success = result;
-        }
-
-        @Override
-        public void onFailed(int code, String msg) {
-            this.code = code;
-        }
-    }
-
     private Activity activity;
-    private final Result init = new Result();
+    private final RecordedResult init = new RecordedResult();
 
     @Before
     public void setUp() throws Exception {
@@ -110,13 +94,13 @@ public class PhoneNumberHelperTest {
     @Test
     public void environmentChecksPassOnlyWithSim() throws Exception {
         initSdk();
-        Result login = new Result();
+        RecordedResult login = new RecordedResult();
         PhoneNumberHelper.CheckEnableLogin(activity, login);
         idle();
         assertEquals("600024", new JSONObject(login.success).getString("code"));
 
         setSim(TelephonyManager.SIM_STATE_ABSENT);
-        Result auth = new Result();
+        RecordedResult auth = new RecordedResult();
         PhoneNumberHelper.CheckEnableAuth(activity, auth);
         idle();
         assertEquals(Integer.valueOf(9999), auth.code);
@@ -125,7 +109,7 @@ public class PhoneNumberHelperTest {
     @Test
     public void loginPageIssuesTokenAndCloses() throws Exception {
         initSdk();
-        Result result = new Result();
+        RecordedResult result = new RecordedResult();
         PhoneNumberHelper.Login(activity, result);
         idle();
         Dialog page = ShadowDialog.getLatestDialog();
@@ -143,7 +127,7 @@ public class PhoneNumberHelperTest {
     @Test
     public void loginCloseButtonCancelsAndOtherFailuresAre9999() {
         initSdk();
-        Result closed = new Result();
+        RecordedResult closed = new RecordedResult();
         PhoneNumberHelper.Login(activity, closed);
         idle();
         Dialog page = ShadowDialog.getLatestDialog();
@@ -153,7 +137,7 @@ public class PhoneNumberHelperTest {
         assertFalse(page.isShowing());
 
         setSim(TelephonyManager.SIM_STATE_ABSENT);
-        Result noSim = new Result();
+        RecordedResult noSim = new RecordedResult();
         PhoneNumberHelper.Login(activity, noSim);
         idle();
         assertEquals(Integer.valueOf(9999), noSim.code);
@@ -162,13 +146,13 @@ public class PhoneNumberHelperTest {
     @Test
     public void numberAuthIssuesTokenOrFails() throws Exception {
         initSdk();
-        Result result = new Result();
+        RecordedResult result = new RecordedResult();
         PhoneNumberHelper.NumberAuth(activity, result);
         idle();
         assertEquals("600000", new JSONObject(result.success).getString("code"));
 
         setSim(TelephonyManager.SIM_STATE_ABSENT);
-        Result noSim = new Result();
+        RecordedResult noSim = new RecordedResult();
         PhoneNumberHelper.NumberAuth(activity, 3000, noSim);
         idle();
         assertEquals(Integer.valueOf(9999), noSim.code);
@@ -179,7 +163,7 @@ public class PhoneNumberHelperTest {
         initSdk();
         PhoneNumberHelper.SetLoginTitle(activity, "Sign in to play");
         PhoneNumberHelper.SetLoginPrivacy(activity, "Terms", "https://terms.example", "Privacy", "");
-        PhoneNumberHelper.Login(activity, new Result());
+        PhoneNumberHelper.Login(activity, new RecordedResult());
         idle();
         assertEquals("Sign in to play", pageView(android.R.id.title).getText().toString());
         assertEquals("Terms", pageView(android.R.id.text1).getText().toString());
@@ -188,7 +172,7 @@ public class PhoneNumberHelperTest {
         PhoneNumberHelper.QuitLogin(activity);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         PhoneNumberHelper.SetLoginTitle(activity, "");
-        PhoneNumberHelper.Login(activity, new Result());
+        PhoneNumberHelper.Login(activity, new RecordedResult());
         idle();
         assertNull(pageView(android.R.id.title));
     }
