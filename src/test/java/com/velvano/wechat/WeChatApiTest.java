@@ -27,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatApiTest {
@@ -97,19 +94,21 @@ public class WeChatApiTest {
         WeChatAppStandIn.install();
         assertTrue(fresh.IsWeChatInstalled());
         // WeChat's refresh broadcast makes the app register again.
-        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
-        int registrations = Collections.frequency(actions(sent), ConstantsAPI.ACTION_HANDLE_APP_REGISTER);
+        int before = registrations();
         activity.sendBroadcast(new Intent(ConstantsAPI.ACTION_REFRESH_WXAPP));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Collections.frequency(actions(sent), ConstantsAPI.ACTION_HANDLE_APP_REGISTER) > registrations);
+        assertTrue(registrations() > before);
     }
 
-    private static List<String> actions(List<Intent> intents) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : intents) {
-            actions.add(intent.getAction());
+    /** How many register broadcasts the SDK has sent to WeChat. */
+    private int registrations() {
+        int count = 0;
+        for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+            if (ConstantsAPI.ACTION_HANDLE_APP_REGISTER.equals(intent.getAction())) {
+                count++;
+            }
         }
-        return actions;
+        return count;
     }
 
     @Test
