@@ -262,9 +262,11 @@ public class WeChatApi {
         imgObj.imagePath = imagePath;
 
         // The thumbnail is forced to a 150x150 square whatever the source aspect ratio, then the
-        // full bitmap is recycled.
+        // full bitmap is recycled, unless it already had that size and is the thumbnail itself.
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-        bmp.recycle();
+        if (thumbBmp != bmp) {
+            bmp.recycle();
+        }
 
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
@@ -493,18 +495,25 @@ public class WeChatApi {
 
     /**
      * Re-registers the app id each time the refresh broadcast arrives, using the api created here
-     * and the appId captured by the receiver.
+     * and the appId captured by the receiver. The receiver lives on the application context, so
+     * it outlasts the activity, and a later InitApi replaces it.
      */
+    private BroadcastReceiver refreshReceiver;
+
     private void regToWx(final String appId) {
         api = WXAPIFactory.createWXAPI(activity, appId, true);
         api.registerApp(appId);
 
-        activity.registerReceiver(new BroadcastReceiver() {
+        if (refreshReceiver != null) {
+            activity.getApplicationContext().unregisterReceiver(refreshReceiver);
+        }
+        refreshReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 api.registerApp(appId);
             }
-        }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        };
+        activity.getApplicationContext().registerReceiver(refreshReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.tencent.mm.WeChatAppStandIn;
@@ -24,18 +25,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatApiTest {
 
-    private final WeChatApi api = WeChatApi.GetInstance();
+    private WeChatApi api;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
+        // Each test is a fresh process with a new application: no WeChatApi has been made yet.
+        resetInstance();
+        api = WeChatApi.GetInstance();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         WeChatAppStandIn.install();
         api.InitApi(activity, "wx_app_id");
@@ -78,10 +85,7 @@ public class WeChatApiTest {
 
     @Test
     public void installCheckAndInitBeforeUse() throws Exception {
-        // A fresh process: no WeChatApi has been made yet.
-        Field instance = WeChatApi.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetInstance();
         WeChatApi fresh = WeChatApi.GetInstance();
         assertFalse(fresh.IsWeChatInstalled());
         RecordedResult early = new RecordedResult();
@@ -98,6 +102,12 @@ public class WeChatApiTest {
         activity.sendBroadcast(new Intent(ConstantsAPI.ACTION_REFRESH_WXAPP));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(registrations() > before);
+    }
+
+    private static void resetInstance() throws Exception {
+        Field instance = WeChatApi.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** How many register broadcasts the SDK has sent to WeChat. */
@@ -149,11 +159,22 @@ public class WeChatApiTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareThumbnailsComeFromFilesAndBadImagesFail() throws Exception {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         RecordedResult badImage = new RecordedResult();
         api.ShareImage("/no/such/image.png", false, badImage);
         assertEquals(Integer.valueOf(WeChatErrorCode.InvalidImagePath), badImage.code);
+
+        // An image already at the thumbnail size is its own thumbnail.
+        File square = File.createTempFile("square", ".png");
+        try (FileOutputStream out = new FileOutputStream(square)) {
+            Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        api.ShareImage(square.getPath(), false, new RecordedResult());
+        SendMessageToWX.Req image = new SendMessageToWX.Req();
+        image.fromBundle(WeChatAppStandIn.nextRequest().getExtras());
+        assertTrue(image.message.thumbData.length > 0);
 
         api.ShareMusic("http://music.example/song", true, new RecordedResult(), "Song", "A song",
                 "src/main/res/drawable/dialog_page_background.png");
