@@ -493,13 +493,13 @@ public class WeChatApi {
         return ++requestId;
     }
 
+    private BroadcastReceiver refreshReceiver;
+
     /**
      * Re-registers the app id each time the refresh broadcast arrives, using the api created here
      * and the appId captured by the receiver. The receiver lives on the application context, so
      * it outlasts the activity, and a later InitApi replaces it.
      */
-    private BroadcastReceiver refreshReceiver;
-
     private void regToWx(final String appId) {
         api = WXAPIFactory.createWXAPI(activity, appId, true);
         api.registerApp(appId);
