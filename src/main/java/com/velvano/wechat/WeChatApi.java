@@ -362,12 +362,12 @@ public class WeChatApi {
 
     public void ShareWebPage(String webpageUrl, boolean shareToTimeline, IPluginSetCallback callback,
                             String title, String description, String thumOrImageOrImageUrl) {
-        // The variable named video holds a webpage object, which is attached through the
-        // WXMediaMessage constructor rather than by assigning mediaObject.
-        WXWebpageObject video = new WXWebpageObject();
-        video.webpageUrl = webpageUrl;
+        // The webpage object is attached through the WXMediaMessage constructor rather than by
+        // assigning mediaObject.
+        WXWebpageObject webpage = new WXWebpageObject();
+        webpage.webpageUrl = webpageUrl;
 
-        WXMediaMessage msg = new WXMediaMessage(video);
+        WXMediaMessage msg = new WXMediaMessage(webpage);
         if (title != null && title.length() > 0) {
             msg.title = title;
         }
