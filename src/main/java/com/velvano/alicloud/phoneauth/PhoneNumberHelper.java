@@ -229,13 +229,13 @@ public class PhoneNumberHelper { // 定义一个公共类
 
             mAuthHelper = PhoneNumberAuthHelper.getInstance(context, new TokenResultListener() {
                 @Override
-                public void onTokenSuccess(String vendor) {
-                    Log.i(TAG, "InitSdk onTokenSuccess::: " + vendor);
+                public void onTokenSuccess(String result) {
+                    Log.i(TAG, "InitSdk onTokenSuccess::: " + result);
                     if (initStatus == InitStatus.CheckLogin) {
-                        enableLogin = checkResult(vendor);
+                        enableLogin = checkResult(result);
                         nextSdkInitState();
                     } else if (initStatus == InitStatus.CheckAuth) {
-                        enableAuth = checkResult(vendor);
+                        enableAuth = checkResult(result);
                         nextSdkInitState();
                     } else {
                         Log.i(TAG, "Unknown callback result!");
@@ -243,8 +243,8 @@ public class PhoneNumberHelper { // 定义一个公共类
                 }
 
                 @Override
-                public void onTokenFailed(String vendor) {
-                    Log.i(TAG, "InitSdk onTokenFailed::: " + vendor);
+                public void onTokenFailed(String result) {
+                    Log.i(TAG, "InitSdk onTokenFailed::: " + result);
                     if (initStatus == InitStatus.CheckLogin) {
                         enableLogin = false;
                         nextSdkInitState();
