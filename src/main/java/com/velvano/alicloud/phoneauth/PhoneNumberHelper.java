@@ -215,8 +215,7 @@ public class PhoneNumberHelper { // 定义一个公共类
      */
     private static boolean checkResult(String s) {
             TokenRet ret = TokenRet.fromJson(s);
-            boolean ok = ret != null && "600024".equals(ret.getCode());
-            return ok;
+            return ret != null && "600024".equals(ret.getCode());
     }
 
     /**
