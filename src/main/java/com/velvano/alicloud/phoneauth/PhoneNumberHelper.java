@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * All state is static, so there is one auth session per process. InitSdk must run before any other
  * public method, because every one of them uses mAuthHelper.
  */
-public class PhoneNumberHelper { // 定义一个公共类
+public class PhoneNumberHelper {
 
 
 
